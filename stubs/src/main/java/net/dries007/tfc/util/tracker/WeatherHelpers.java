@@ -1,6 +1,9 @@
 // Stand-in for TerraFirmaCraft 1.21: snow placement and melting while chunks tick, with TFC's method signatures.
 package net.dries007.tfc.util.tracker;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.dries007.tfc.common.blocks.SnowPileBlock;
 import net.dries007.tfc.common.blocks.TFCBlocks;
 import net.dries007.tfc.util.calendar.Calendars;
@@ -74,11 +77,17 @@ public final class WeatherHelpers {
         return pos;
     }
 
-    /** TFC samples climate points of the chunk; here the lowest snow of a random column, where snow first fell. */
+    /** TFC samples the chunk's points where snow lies; here random snowy columns, at the lowest snow, where it first fell. */
     private static void handleSnowMelting(ServerLevel level, ChunkPos chunkPos, int amount) {
-        for (int i = 0; i < amount; i++) {
-            BlockPos pos = getRandomSurfacePos(level, chunkPos).below();
-            if (!isSnow(level.getBlockState(pos))) continue;
+        List<BlockPos> snowy = new ArrayList<>();
+        for (int x = chunkPos.getMinBlockX(); x < chunkPos.getMinBlockX() + 16; x++) {
+            for (int z = chunkPos.getMinBlockZ(); z < chunkPos.getMinBlockZ() + 16; z++) {
+                BlockPos top = new BlockPos(x, level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) - 1, z);
+                if (isSnow(level.getBlockState(top))) snowy.add(top);
+            }
+        }
+        for (int i = 0; i < amount && !snowy.isEmpty(); i++) {
+            BlockPos pos = snowy.remove(level.random.nextInt(snowy.size()));
             while (isSnow(level.getBlockState(pos.below()))) pos = pos.below();
             removeSnowAt(level, pos);
         }
