@@ -27,7 +27,6 @@ public class MinecraftServer {
     public PlayerList getPlayerList() { return playerList; }
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
 
     /** One tick: every level, then NeoForge's post-tick event. */
     public void tickServer(BooleanSupplier hasTimeLeft) {

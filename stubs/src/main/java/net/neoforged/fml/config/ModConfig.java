@@ -29,10 +29,6 @@ public final class ModConfig {
         return spec;
     }
 
-    public String getModId() {
-        return container.getModId();
-    }
-
     public IConfigSpec.ILoadedConfig getLoadedConfig() {
         return loadedConfig;
     }
