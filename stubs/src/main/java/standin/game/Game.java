@@ -6,8 +6,6 @@ import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 
 import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
@@ -20,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +45,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
@@ -57,11 +57,6 @@ import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
-
-import org.objectweb.asm.AnnotationVisitor;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassVisitor;
-import org.objectweb.asm.Opcodes;
 
 public final class Game {
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
@@ -97,7 +92,7 @@ public final class Game {
         ClassLoader loader = Game.class.getClassLoader();
         List<ModInfo> mods = new ArrayList<>();
         Map<String, ModContainer> containers = new LinkedHashMap<>();
-        List<ModClass> modClasses = new ArrayList<>();
+        List<Class<?>> modClasses = new ArrayList<>();
         for (URL url : Collections.list(loader.getResources(MODS_TOML))) {
             CommentedConfig toml;
             try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
@@ -109,15 +104,13 @@ public final class Game {
                 IEventBus bus = BusBuilder.builder().markerType(IModBusEvent.class).build();
                 containers.put(modId, new ModContainer(modId, bus));
             }
-            modClasses.addAll(findModClasses(url));
+            modClasses.addAll(findModClasses(url, loader));
         }
         FMLLoader.setLoadingModList(new LoadingModList(mods));
         out.println("mods: " + String.join(", ", containers.keySet()));
         // Common entry classes first; this process is a client, so client-only ones start too.
-        modClasses.sort((a, b) -> Boolean.compare(a.clientOnly(), b.clientOnly()));
-        for (ModClass modClass : modClasses) {
-            construct(Class.forName(modClass.name(), true, loader), containers.get(modClass.modId()));
-        }
+        modClasses.sort(Comparator.comparing(modClass -> !List.of(modClass.getAnnotation(Mod.class).dist()).contains(Dist.DEDICATED_SERVER)));
+        for (Class<?> modClass : modClasses) construct(modClass, containers.get(modClass.getAnnotation(Mod.class).value()));
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, CONFIG_DIR);
 
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, CONFIG_DIR);
@@ -136,68 +129,24 @@ public final class Game {
         out.println("ready: player at 0 " + spawn.getY() + " 0, " + (2 * CHUNK_RADIUS + 1) + "x" + (2 * CHUNK_RADIUS + 1) + " chunks loaded");
     }
 
-    private record ModClass(String name, String modId, boolean clientOnly) {
-    }
-
-    /** Reads the class files beside a neoforge.mods.toml, without loading them, for @Mod entry classes. */
-    private static List<ModClass> findModClasses(URL toml) throws Exception {
+    /** The @Mod entry classes beside a neoforge.mods.toml; only class files that name the annotation are loaded. */
+    private static List<Class<?>> findModClasses(URL toml, ClassLoader loader) throws Exception {
         String location = toml.toString();
         String root = location.substring(0, location.length() - MODS_TOML.length());
-        List<ModClass> found = new ArrayList<>();
+        List<Class<?>> found = new ArrayList<>();
         FileSystem jar = root.startsWith("jar:") ? FileSystems.newFileSystem(Path.of(new URL(root.substring(4, root.length() - 2)).toURI())) : null;
-        try (Stream<Path> files = Files.walk(jar != null ? jar.getPath("/") : Path.of(new URL(root).toURI()))) {
+        Path top = jar != null ? jar.getPath("/") : Path.of(new URL(root).toURI());
+        try (Stream<Path> files = Files.walk(top)) {
             for (Path file : files.filter(path -> path.toString().endsWith(".class")).toList()) {
-                try (InputStream in = Files.newInputStream(file)) {
-                    ModClass modClass = readModAnnotation(in);
-                    if (modClass != null) found.add(modClass);
-                }
+                if (!new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains(MOD_ANNOTATION)) continue;
+                String name = top.relativize(file).toString().replace('/', '.');
+                Class<?> modClass = Class.forName(name.substring(0, name.length() - ".class".length()), false, loader);
+                if (modClass.isAnnotationPresent(Mod.class)) found.add(modClass);
             }
         } finally {
             if (jar != null) jar.close();
         }
         return found;
-    }
-
-    private static ModClass readModAnnotation(InputStream in) throws IOException {
-        ModClass[] result = new ModClass[1];
-        new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
-            private String name;
-
-            @Override
-            public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-                this.name = name.replace('/', '.');
-            }
-
-            @Override
-            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-                if (!MOD_ANNOTATION.equals(descriptor)) return null;
-                result[0] = new ModClass(name, null, false);
-                return new AnnotationVisitor(Opcodes.ASM9) {
-                    @Override
-                    public void visit(String key, Object value) {
-                        result[0] = new ModClass(name, (String) value, result[0].clientOnly());
-                    }
-
-                    @Override
-                    public AnnotationVisitor visitArray(String key) {
-                        return new AnnotationVisitor(Opcodes.ASM9) {
-                            private boolean server;
-
-                            @Override
-                            public void visitEnum(String key, String descriptor, String value) {
-                                server |= !Dist.CLIENT.name().equals(value);
-                            }
-
-                            @Override
-                            public void visitEnd() {
-                                result[0] = new ModClass(name, result[0].modId(), !server);
-                            }
-                        };
-                    }
-                };
-            }
-        }, ClassReader.SKIP_CODE);
-        return result[0];
     }
 
     /** Calls the entry class's constructor with what it declares: the mod bus, the container, the side. */
