@@ -114,12 +114,14 @@ public final class DeepSnowConfig {
             integer("levelingTransfersPerInterval", levelingTransfersPerInterval, 0, 72000);
             integer("levelingRadiusChunks", levelingRadiusChunks, 0, 8);
             integer("levelingQueueLimit", levelingQueueLimit, 0, 65536);
-            // A settle reserves 32 reads for its commit checks on top of its scans.
-            integer("levelingReadsPerTick", levelingReadsPerTick, 64, 65536);
+            // A settle's scans of its 5x5 area take at least 51 reads, and 32 more are kept for its
+            // commit checks.
+            integer("levelingReadsPerTick", levelingReadsPerTick, 128, 65536);
             integer("levelingMinSourceLayers", levelingMinSourceLayers, 1, 128);
             // At least 2, since SettlingLogic throws below that.
             integer("levelingMinDifference", levelingMinDifference, 2, 128);
-            integer("levelingCooldownLimit", levelingCooldownLimit, 0, 65536);
+            // At least 2, since a transfer puts both its source and its target on cooldown.
+            integer("levelingCooldownLimit", levelingCooldownLimit, 2, 65536);
             integer("levelingCooldownTicks", levelingCooldownTicks, 0, 72000);
         }
     }
@@ -173,10 +175,10 @@ public final class DeepSnowConfig {
             levelingTransfersPerInterval = b.comment("Most layers moved per interval").defineInRange("levelingTransfersPerInterval", 4, 0, 72000);
             levelingRadiusChunks = b.comment("Chunks around a player in which columns are sampled").defineInRange("levelingRadiusChunks", 2, 0, 8);
             levelingQueueLimit = b.comment("Most columns waiting to be checked").defineInRange("levelingQueueLimit", 256, 0, 65536);
-            levelingReadsPerTick = b.comment("Most block reads per settle; 32 of them are kept for the commit checks").defineInRange("levelingReadsPerTick", 512, 64, 65536);
+            levelingReadsPerTick = b.comment("Most block reads per settle; 32 of them are kept for the commit checks").defineInRange("levelingReadsPerTick", 512, 128, 65536);
             levelingMinSourceLayers = b.comment("Fewest layers a column needs to give one away").defineInRange("levelingMinSourceLayers", 3, 1, 128);
             levelingMinDifference = b.comment("Fewest layers a neighbour must be lower by to take one").defineInRange("levelingMinDifference", 2, 2, 128);
-            levelingCooldownLimit = b.comment("Most columns kept on cooldown at once").defineInRange("levelingCooldownLimit", 1024, 0, 65536);
+            levelingCooldownLimit = b.comment("Most columns kept on cooldown at once").defineInRange("levelingCooldownLimit", 1024, 2, 65536);
             levelingCooldownTicks = b.comment("Ticks a column rests after a transfer").defineInRange("levelingCooldownTicks", 40, 0, 72000);
             levelingAllowNewPlacement = b.comment("Let snow settle onto bare ground next to a column").define("levelingAllowNewPlacement", true);
             b.pop();

@@ -144,6 +144,7 @@ class RulesTest {
         assertEquals(0f, strength(0.1, 0.2, 1, 2));
         assertEquals(0f, strength(Double.NaN, 0, 1, 2));
         assertEquals(1f, strength(1.5, 0, 1, 2));
+        assertEquals(1f, strength(0.6, 0.5, 0.3, 2));
         assertEquals(0.55f, advance(0.5f, 1, 20), 1e-6f);
         assertEquals(1f, advance(0.98f, 1, 20));
         assertEquals(0f, advance(0.02f, 0, 20));

@@ -5,6 +5,7 @@ import static com.pellavex.deepsnowstack.TestWorld.snow;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -201,6 +202,20 @@ class SnowWorldTest {
         assertEquals(14, world.layers(5, 5));
         tick(world.server, 10);
         assertEquals(13, world.layers(5, 5));
+    }
+
+    @Test
+    void levelingAtTheLeastAcceptedBudgets() throws Exception {
+        // Lower values could never fit a settle's scans or its two cooldowns.
+        assertThrows(InvocationTargetException.class, () -> RulesTest.settings("levelingReadsPerTick", 127));
+        assertThrows(InvocationTargetException.class, () -> RulesTest.settings("levelingCooldownLimit", 1));
+        use(RulesTest.settings("levelingReadsPerTick", 128, "levelingCooldownLimit", 2, "levelingTransferChance", 1.0));
+        var world = new TestWorld();
+        world.climate(-5, 0);
+        world.column(5, 5, 16);
+        SnowLevelerHandler.enqueue(world.level, new BlockPos(5, Y, 5));
+        tick(world.server, 1);
+        assertEquals(15, world.layers(5, 5));
     }
 
     @Test

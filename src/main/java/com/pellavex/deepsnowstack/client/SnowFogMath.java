@@ -10,7 +10,7 @@ public final class SnowFogMath {
      */
     public static float strength(double intensity, double start, double maximum, double curve) {
         if (!Double.isFinite(intensity) || intensity <= start) return 0.0F;
-        double normalized = Math.min(1.0, (intensity - start) / (maximum - start));
+        double normalized = intensity >= maximum ? 1.0 : (intensity - start) / (maximum - start);
         return (float) (1.0 - Math.pow(1.0 - normalized, curve));
     }
 
