@@ -5,7 +5,6 @@ import net.dries007.tfc.common.blocks.TFCBlocks;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SnowLayerBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -18,7 +17,7 @@ public record SnowColumn(BlockPos bottom, BlockPos top, int baseY, int totalLaye
     public static boolean isLayerSnow(BlockState state) {
         // A snow pile counts only while its state has the LAYERS property.
         return state != null && state.hasProperty(SnowLayerBlock.LAYERS)
-                && (state.is(Blocks.SNOW) || state.is((Block) TFCBlocks.SNOW_PILE.get()));
+                && (state.is(Blocks.SNOW) || state.is(TFCBlocks.SNOW_PILE.get()));
     }
 
     public static boolean isSnowSegment(BlockState state) {
@@ -126,7 +125,7 @@ public record SnowColumn(BlockPos bottom, BlockPos top, int baseY, int totalLaye
      */
     private static boolean editableSegment(ServerLevel level, BlockPos pos, BlockState state) {
         if (!isLayerSnow(state)) return false;
-        if (state.is((Block) TFCBlocks.SNOW_PILE.get())) {
+        if (state.is(TFCBlocks.SNOW_PILE.get())) {
             return level.getBlockEntity(pos) instanceof PileBlockEntity pile && pile.getInternalState() != null;
         }
         return !state.hasBlockEntity() && level.getBlockEntity(pos) == null;
