@@ -169,16 +169,16 @@ public final class SnowLevelerHandler {
         Cell[] cells = new Cell[25];
         int[] heights = new int[25];
         boolean[] passable = new boolean[25];
-        heights[12] = source.totalLayers();
-        passable[12] = true;
+        heights[SettlingLogic.CENTER] = source.totalLayers();
+        passable[SettlingLogic.CENTER] = true;
         for (int index = 0; index < cells.length; index++) {
-            if (index == 12) continue;
+            if (index == SettlingLogic.CENTER) continue;
             // Cells start one block above the source's base. inspectCell rejects columns whose
             // base differs.
             BlockPos bottom = new BlockPos(
-                    source.bottom().getX() + (index % 5) - 2,
+                    source.bottom().getX() + (index % SettlingLogic.WIDTH) - 2,
                     source.baseY() + 1,
-                    source.bottom().getZ() + (index / 5) - 2);
+                    source.bottom().getZ() + (index / SettlingLogic.WIDTH) - 2);
             Cell cell = inspectCell(level, bottom, source.baseY(), reader, settings);
             // A grid left half read by an empty budget is dropped whole, so a target is never
             // chosen from partial data.
