@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SnowLayerBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -45,15 +46,15 @@ public class EnvironmentHelpersPlaceSnowMixin {
             return;
         }
 
-        BlockState state = level.m_8055_(pos);
-        if (!(state.m_60734_() instanceof SnowLayerBlock) || !state.m_61138_(SnowLayerBlock.f_56581_)) {
+        BlockState state = level.getBlockState(pos);
+        if (!(state.getBlock() instanceof SnowLayerBlock) || !state.hasProperty(SnowLayerBlock.LAYERS)) {
             return;
         }
-        int layers = state.m_61143_(SnowLayerBlock.f_56581_);
+        int layers = state.getValue(SnowLayerBlock.LAYERS);
         // Topping 7 up to 8 counts as the whole placement for this call, whatever stackSteps
         // returns; upward growth starts on a later call.
         if (layers == 7) {
-            level.m_7731_(pos, state.m_61124_(SnowLayerBlock.f_56581_, 8), 3);
+            level.setBlock(pos, state.setValue(SnowLayerBlock.LAYERS, 8), Block.UPDATE_ALL);
             cir.setReturnValue(true);
             return;
         }
@@ -69,7 +70,7 @@ public class EnvironmentHelpersPlaceSnowMixin {
         for (int i = 0; i < steps; i++) {
             // Each pass restarts the climb from pos, which stays full. With steps 3 and six layers
             // above, the first two passes bring that cell to 8, and the third climbs past it.
-            if (deepsnowstack$growSnowColumnAbove(serverLevel, pos, level.m_8055_(pos))) {
+            if (deepsnowstack$growSnowColumnAbove(serverLevel, pos, level.getBlockState(pos))) {
                 didAnything = true;
             } else {
                 // A failed pass means the column is blocked or out of budget, and later passes
@@ -84,7 +85,7 @@ public class EnvironmentHelpersPlaceSnowMixin {
     }
 
     /**
-     * Walk up the column starting from `scrolledDown + 1`. Stop at either:
+     * Walk up the column starting from `fullPos + 1`. Stop at either:
      *   - first snow layer < 8 → add 1 layer, return true.
      *   - first air cell where snow can survive → place a new 1-layer snow there, return true.
      *   - anything else, or more full snow layers than maxVerticalSearch allows → give up.
@@ -92,25 +93,25 @@ public class EnvironmentHelpersPlaceSnowMixin {
     @Unique
     private static boolean deepsnowstack$growSnowColumnAbove(
             ServerLevel level,
-            BlockPos scrolledDown,
-            BlockState scrolledDownState
+            BlockPos fullPos,
+            BlockState fullState
     ) {
         // New cells use the same block as pos, not plain vanilla snow, so a subclass of
         // SnowLayerBlock keeps its own type.
-        BlockState oneLayerSameType = scrolledDownState.m_60734_().m_49966_()
-                .m_61124_(SnowLayerBlock.f_56581_, 1);
-        BlockPos cursor = scrolledDown.m_7494_();
-        // The cell directly above `scrolledDown` may already hold partial snow.
-        BlockState aboveSnow = level.m_8055_(cursor);
-        if (aboveSnow.m_60734_() instanceof SnowLayerBlock && aboveSnow.m_61138_(SnowLayerBlock.f_56581_)) {
-            int layers = aboveSnow.m_61143_(SnowLayerBlock.f_56581_);
+        BlockState oneLayerSameType = fullState.getBlock().defaultBlockState()
+                .setValue(SnowLayerBlock.LAYERS, 1);
+        BlockPos cursor = fullPos.above();
+        // The cell directly above `fullPos` may already hold partial snow.
+        BlockState aboveSnow = level.getBlockState(cursor);
+        if (aboveSnow.getBlock() instanceof SnowLayerBlock && aboveSnow.hasProperty(SnowLayerBlock.LAYERS)) {
+            int layers = aboveSnow.getValue(SnowLayerBlock.LAYERS);
             if (layers < 8) {
-                level.m_7731_(cursor, aboveSnow.m_61124_(SnowLayerBlock.f_56581_, layers + 1), 3);
+                level.setBlock(cursor, aboveSnow.setValue(SnowLayerBlock.LAYERS, layers + 1), Block.UPDATE_ALL);
                 return true;
             }
             // Also full — climb further.
-        } else if (aboveSnow.m_60795_() && oneLayerSameType.m_60710_(level, cursor)) {
-            level.m_7731_(cursor, oneLayerSameType, 3);
+        } else if (aboveSnow.isAir() && oneLayerSameType.canSurvive(level, cursor)) {
+            level.setBlock(cursor, oneLayerSameType, Block.UPDATE_ALL);
             return true;
         } else {
             return false;
@@ -120,22 +121,22 @@ public class EnvironmentHelpersPlaceSnowMixin {
         // + 1 cells up, and a budget of zero or less checks only the first.
         int maxClimb = DeepSnowConfig.COMMON.maxVerticalSearch.get();
         for (int i = 0; i < maxClimb; i++) {
-            cursor = cursor.m_7494_();
-            BlockState s = level.m_8055_(cursor);
+            cursor = cursor.above();
+            BlockState s = level.getBlockState(cursor);
             // Any SnowLayerBlock gets the extra layer, even one of a different type than
-            // scrolledDown.
-            if (s.m_60734_() instanceof SnowLayerBlock && s.m_61138_(SnowLayerBlock.f_56581_)) {
-                int layers = s.m_61143_(SnowLayerBlock.f_56581_);
+            // fullState.
+            if (s.getBlock() instanceof SnowLayerBlock && s.hasProperty(SnowLayerBlock.LAYERS)) {
+                int layers = s.getValue(SnowLayerBlock.LAYERS);
                 if (layers < 8) {
-                    level.m_7731_(cursor, s.m_61124_(SnowLayerBlock.f_56581_, layers + 1), 3);
+                    level.setBlock(cursor, s.setValue(SnowLayerBlock.LAYERS, layers + 1), Block.UPDATE_ALL);
                     return true;
                 }
                 continue;
             }
             // Air takes new snow only if the survival check passes; any other block ends the
             // climb.
-            if (s.m_60795_() && oneLayerSameType.m_60710_(level, cursor)) {
-                level.m_7731_(cursor, oneLayerSameType, 3);
+            if (s.isAir() && oneLayerSameType.canSurvive(level, cursor)) {
+                level.setBlock(cursor, oneLayerSameType, Block.UPDATE_ALL);
                 return true;
             }
             return false;

@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SnowLayerBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -38,7 +39,7 @@ public class EnvironmentHelpersSnowStackMixin {
         }
         // The entry check uses the state passed in, and accumulateHere reads the block again on
         // each pass.
-        if (!(stateAtPos.m_60734_() instanceof SnowLayerBlock) || !stateAtPos.m_61138_(SnowLayerBlock.f_56581_)) {
+        if (!(stateAtPos.getBlock() instanceof SnowLayerBlock) || !stateAtPos.hasProperty(SnowLayerBlock.LAYERS)) {
             return;
         }
 
@@ -65,17 +66,17 @@ public class EnvironmentHelpersSnowStackMixin {
      */
     @Unique
     private static boolean deepsnowstack$accumulateHere(LevelAccessor level, BlockPos pos) {
-        BlockState state = level.m_8055_(pos);
-        if (!(state.m_60734_() instanceof SnowLayerBlock) || !state.m_61138_(SnowLayerBlock.f_56581_)) {
+        BlockState state = level.getBlockState(pos);
+        if (!(state.getBlock() instanceof SnowLayerBlock) || !state.hasProperty(SnowLayerBlock.LAYERS)) {
             return false;
         }
-        int layers = state.m_61143_(SnowLayerBlock.f_56581_);
+        int layers = state.getValue(SnowLayerBlock.LAYERS);
         // The cap is 8 layers, and this path never spills snow into the cell above.
         if (layers >= 8) {
             return false;
         }
         // Set the next layer directly, without a survival check.
-        level.m_7731_(pos, state.m_61124_(SnowLayerBlock.f_56581_, layers + 1), 3);
+        level.setBlock(pos, state.setValue(SnowLayerBlock.LAYERS, layers + 1), Block.UPDATE_ALL);
         return true;
     }
 }
